@@ -210,7 +210,7 @@ public class BrokerCommandHandler extends ZeroBaseTask {
             }
             // This key has the same value as Broker_DESTROY_FAILED. It is also used for the
             // IOException below.
-            System.out.println(BrokerMessages.getString("CWPZA5254", e));
+            System.out.println(BrokerMessages.getString("CWPZA5254", brokerToDestroy, e));
             return;
         } catch (IOException e) {
             if (_logger.isLoggable(Level.SEVERE)) {
@@ -222,7 +222,7 @@ public class BrokerCommandHandler extends ZeroBaseTask {
                         new Object[] { e },
                         e);
             }
-            System.out.println(BrokerMessages.getString("CWPZA5254", e));
+            System.out.println(BrokerMessages.getString("CWPZA5254", brokerToDestroy, e));
             return;
         }
         // local broker name but a different data directory: treat it as a remote broker
