@@ -31,6 +31,8 @@ import zero.core.events.EventEngine;
  */
 public class TestApp {
 	public static File root;
+	/** The loggers of capture, held so that they are not collected, and their handlers. */
+	private static final List<Logger> loggers = new ArrayList<Logger>();
 	private static final List<Handler> handlers = new ArrayList<Handler>();
 
 	/** Makes a new application root and registry. */
@@ -38,11 +40,10 @@ public class TestApp {
 		root = Files.createTempDirectory("zero-app").toFile();
 		System.setProperty("zero.app.root", root.getPath());
 		System.setProperty("broker.registry", new File(root, "registry").getPath());
-		for (Handler handler : handlers) {
-			for (String name : Collections.list(java.util.logging.LogManager.getLogManager().getLoggerNames())) {
-				Logger.getLogger(name).removeHandler(handler);
-			}
+		for (int i = 0; i < loggers.size(); i++) {
+			loggers.get(i).removeHandler(handlers.get(i));
 		}
+		loggers.clear();
 		handlers.clear();
 	}
 
@@ -105,7 +106,9 @@ public class TestApp {
 			public void close() {
 			}
 		};
-		Logger.getLogger(logged.getName()).addHandler(handler);
+		Logger logger = Logger.getLogger(logged.getName());
+		logger.addHandler(handler);
+		loggers.add(logger);
 		handlers.add(handler);
 		return records;
 	}
