@@ -34,6 +34,7 @@ public class TestApp {
 	/** The loggers of capture, held so that they are not collected, and their handlers. */
 	private static final List<Logger> loggers = new ArrayList<Logger>();
 	private static final List<Handler> handlers = new ArrayList<Handler>();
+	private static int clients;
 
 	/** Makes a new application root and registry. */
 	public static void create() throws IOException {
@@ -124,8 +125,9 @@ public class TestApp {
 		return keys;
 	}
 
+	/** Connects as the user, with the client id USER.N. */
 	public static BlockingConnection connect(MQTT mqtt, String user) throws Exception {
-		mqtt.setClientId(user);
+		mqtt.setClientId(user + "." + (++clients));
 		mqtt.setUserName(user);
 		mqtt.setConnectAttemptsMax(0);
 		mqtt.setReconnectAttemptsMax(0);
