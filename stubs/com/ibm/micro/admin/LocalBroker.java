@@ -36,7 +36,7 @@ public class LocalBroker implements Broker {
   }
 
   /** @return the running ActiveMQ broker */
-  public synchronized BrokerService getService() throws AdminException {
+  synchronized BrokerService getService() throws AdminException {
     if (!isRunning()) {
       throw new AdminException("Broker " + getName() + " is not running");
     }

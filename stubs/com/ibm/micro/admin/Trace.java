@@ -1,12 +1,8 @@
-// Part of the working broker replacement on Apache ActiveMQ: the broker's trace level, kept for whoever asks.
+// Part of the broker replacement on Apache ActiveMQ, plain here: takes the trace level, which ActiveMQ does not use.
 package com.ibm.micro.admin;
 
 public class Trace {
   private byte level;
-
-  public byte getTraceLevel() {
-    return level;
-  }
 
   public void setTraceLevel(byte level) {
     this.level = level;

@@ -17,7 +17,7 @@ import zero.core.connection.ConnectionException;
 import zero.core.context.GlobalContext;
 
 public class MessagingConfigManager {
-  public static final String CONFIG = "/config/connection/messaging/";
+  private static final String CONFIG = "/config/connection/messaging/";
 
   private static final MessagingConfigManager INSTANCE = new MessagingConfigManager();
 
