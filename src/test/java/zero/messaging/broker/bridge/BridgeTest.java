@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
 import javax.jms.Connection;
@@ -34,6 +35,7 @@ import zero.core.connection.ConnectionException;
 import zero.core.context.GlobalContext;
 import zero.core.events.EventEngine;
 import zero.messaging.broker.BrokerControl;
+import zero.messaging.broker.BrokerLog;
 import zero.messaging.broker.TestApp;
 import zero.messaging.connection.config.StoreAndForwardName;
 
@@ -152,6 +154,7 @@ public class BridgeTest {
 	public void remoteThatGoesAwayIsReconnected() throws Exception {
 		start("queue/orders");
 		Bridge bridge = timer();
+		List<LogRecord> brokerLog = TestApp.capture(BrokerLog.class);
 		String url = remote.getTransportConnectors().get(0).getPublishableConnectString();
 		remote.stop();
 		remote.waitUntilStopped();
@@ -159,6 +162,8 @@ public class BridgeTest {
 			Thread.sleep(100);
 		}
 		assertFalse(bridge.getPipe("remote").isConnected());
+		assertEquals("Pipe remote flow queue/orders lost its connection", brokerLog.get(0).getMessage());
+		assertEquals(Level.WARNING, brokerLog.get(0).getLevel());
 		startRemote(url);
 		assertEquals("order", forward(new ActiveMQQueue("orders"), new ActiveMQQueue("orders"), "order"));
 		assertTrue(bridge.getPipe("remote").isConnected());
