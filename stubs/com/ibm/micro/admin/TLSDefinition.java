@@ -19,7 +19,7 @@ public abstract class TLSDefinition {
   }
 
   protected String get(String key, Object defaultValue) {
-    return properties.getProperty(key, String.valueOf(defaultValue));
+    return properties.getProperty(key, (defaultValue == null) ? null : String.valueOf(defaultValue));
   }
 
   protected void set(String key, Object value) {

@@ -2,7 +2,6 @@
 // transmission control.
 package com.ibm.micro.admin.bridge;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -62,8 +61,8 @@ public class Bridge {
   }
 
   /** Stops every pipe, as the broker stops. */
-  public void stopPipes() {
-    for (Pipe pipe : new ArrayList<Pipe>(pipes.values())) {
+  public synchronized void stopPipes() {
+    for (Pipe pipe : pipes.values()) {
       pipe.stop();
     }
   }
