@@ -318,6 +318,6 @@ public class BrokerCommandHandler extends ZeroBaseTask {
     }
     
     protected static String getLocalBrokerDataDir(){
-        return BrokerControl.getStringGlobalContextValue("/config/messaging/broker/messageStore", null);
+        return BrokerControl.getStringGlobalContextValue("/config/messaging/broker/messageStore", "messageStore");
     }
 }

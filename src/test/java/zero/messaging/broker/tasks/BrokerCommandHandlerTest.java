@@ -73,6 +73,19 @@ public class BrokerCommandHandlerTest {
 		String elsewhere = define("local", "elsewhere");
 		assertTrue(TestApp.run("broker", "destroy", "local").startsWith("CWPZA5260E: Broker local has the name"));
 		assertEquals("CWPZA5252I: Broker local was destroyed.\n", TestApp.run("broker", "destroy", "local", elsewhere));
+
+		// no messageStore configured: the own broker's store is the default, messageStore
+		TestApp.config("/config/messaging/broker/name = \"plain\"");
+		BrokerDefinition plain = BrokerFactory.INSTANCE.createBrokerDefinition("plain");
+		plain.setDataDirectory("messageStore");
+		BrokerFactory.INSTANCE.create(plain);
+		lock = Application.getApplication(TestApp.root).lock();
+		assertTrue(TestApp.run("broker", "destroy", "plain").startsWith("CWPZA5251E"));
+		assertTrue(TestApp.run("broker", "destroy", "plain", "messageStore").startsWith("CWPZA5251E"));
+		lock.release();
+		lock.channel().close();
+		assertEquals("CWPZA5252I: Broker plain was destroyed.\n", TestApp.run("broker", "destroy", "plain"));
+		assertFalse(BrokerFactory.INSTANCE.exists("plain"));
 	}
 
 	@Test
