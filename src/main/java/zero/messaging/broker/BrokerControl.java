@@ -169,8 +169,8 @@ public class BrokerControl {
         // Reached only when no broker exists yet or the current one is not running, so calling
         // this again on a running broker changes nothing. Any RegistryException, AdminException or
         // RuntimeException below, including a NumberFormatException from a malformed config value,
-        // is logged as SEVERE and the method returns normally, possibly leaving a partly set-up
-        // broker.
+        // is logged as SEVERE and the method returns normally; a broker it leaves partly set up is
+        // stopped again.
         if (canBrokerBeStarted()) {
 
           // add hook to track activity
@@ -505,6 +505,13 @@ public class BrokerControl {
     catch (RuntimeException e) {
       LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "startBroker", "CWPZA5185", new Object[] { e }, e);
     }
+    finally {
+      // a broker started without completing its configuration has no listener: stop it, so the
+      // next start sets it up again
+      if (!haveCompletedBrokerConfig) {
+        quiesceBroker();
+      }
+    }
 
     if (_logger.isLoggable(Level.FINER)) {
       LogHelper.log(_logger, Level.FINER, CLASS_NAME, "startBroker", "EXIT localBroker:{0}", new Object[] { localBroker });
@@ -526,8 +533,9 @@ public class BrokerControl {
         LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "quiesceBroker", "CWPZA5189", new Object[] { e }, e);
       }
       // Cleared even when stop fails, so the next start always builds or reconnects to a broker
-      // instead of reusing this one.
+      // instead of reusing this one, and completes its configuration again.
       localBroker = null;
+      haveCompletedBrokerConfig = false;
     }
 
     if (_logger.isLoggable(Level.FINER)) {
