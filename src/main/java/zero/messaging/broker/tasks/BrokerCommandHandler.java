@@ -140,8 +140,7 @@ public class BrokerCommandHandler extends ZeroBaseTask {
                         new Object[] { e },
                         e);
             }
-            // This key has the same value as Broker_LIST_FAILED.
-            System.out.println(BrokerMessages.getString("CWPZA5258", e));
+            System.out.println(BrokerMessages.getString(BrokerMessages.Broker_LIST_FAILED, e));
         }
     }
     /**
@@ -208,9 +207,7 @@ public class BrokerCommandHandler extends ZeroBaseTask {
                         new Object[] { e },
                         e);
             }
-            // This key has the same value as Broker_DESTROY_FAILED. It is also used for the
-            // IOException below.
-            System.out.println(BrokerMessages.getString("CWPZA5254", brokerToDestroy, e));
+            System.out.println(BrokerMessages.getString(BrokerMessages.Broker_DESTROY_FAILED, brokerToDestroy, e));
             return;
         } catch (IOException e) {
             if (_logger.isLoggable(Level.SEVERE)) {
@@ -222,7 +219,7 @@ public class BrokerCommandHandler extends ZeroBaseTask {
                         new Object[] { e },
                         e);
             }
-            System.out.println(BrokerMessages.getString("CWPZA5254", brokerToDestroy, e));
+            System.out.println(BrokerMessages.getString(BrokerMessages.Broker_DESTROY_FAILED, brokerToDestroy, e));
             return;
         }
         // local broker name but a different data directory: treat it as a remote broker
